@@ -1,7 +1,7 @@
 package com.altavan.edbot.client;
 
 import com.altavan.edbot.WebRequest;
-import com.altavan.util.Json;
+import mjson.Json;
 import com.altavan.util.URLUtils;
 
 import java.net.URI;
@@ -17,9 +17,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.apache.commons.lang3.mutable.MutableObject;
-import org.websocket.client.WebSocketClient;
-import org.websocket.drafts.Draft_17;
-import org.websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 
 // A REST/WebSocket interface to Edbot Servers.
 public class EdbotClient {

@@ -1,6 +1,6 @@
 package com.altavan.edbot.client;
 
-import com.altavan.util.Json;
+import mjson.Json;
 
 // A callback interface for websocket response data
 public interface EdbotClientHandler {
