@@ -103,11 +103,12 @@ public class EdbotClient {
 
         // Set before connecting so the very first messages reach the handler.
         this.handler = handler;
-        // Returns only after a message has made initComplete true in the merged state. An
+        // Returns once a message has made initComplete true in the merged state, or once the
+        // connection has closed or failed to open before that, with getConnected() false. An
         // interrupt leaves the thread's interrupt flag set and the wait continues.
         ws.connect();
 
-        // Block until the initial data has been received
+        // Block until the initial data has been received or the connection has closed
         synchronized (readyEvent) {
             while (readyEvent.isFalse()) {
                 try {
@@ -646,10 +647,6 @@ public class EdbotClient {
             }
             motionMap.clear();
 
-            synchronized (readyEvent) {
-                readyEvent.notifyAll();
-            }
-
             // From here on, every public call that checks connected throws instead of reading the
             // emptied state.
             connected = false;
@@ -658,6 +655,12 @@ public class EdbotClient {
                 data = Json.object();
             } finally {
                 writeLock.unlock();
+            }
+
+            // Releases a connect() still waiting for the initial data
+            synchronized (readyEvent) {
+                readyEvent.setTrue();
+                readyEvent.notifyAll();
             }
         }
 

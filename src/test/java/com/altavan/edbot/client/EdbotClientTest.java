@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,6 +68,23 @@ public class EdbotClientTest {
         disconnect(client);
         assertTrue(client.propertyIsTrue(messages.get(0), "initComplete"));
         assertTrue(messages.toString().contains("\"speechComplete\":\"" + seq + "\""));
+        try {
+            client.getRobotNames();
+            fail();
+        } catch (EdbotClientException x) {
+            assertEquals("Not connected to server", x.getMessage());
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void connectReturnsWhenNoServerAnswers() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        EdbotClient client = new EdbotClient("localhost", port);
+        client.connect();
+        assertFalse(client.getConnected());
         try {
             client.getRobotNames();
             fail();
