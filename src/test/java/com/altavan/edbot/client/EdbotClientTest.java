@@ -46,6 +46,15 @@ public class EdbotClientTest {
         }
     }
 
+    private static void assertNotConnected(EdbotClient client) {
+        try {
+            client.getRobotNames();
+            fail();
+        } catch (EdbotClientException x) {
+            assertEquals("Not connected to server", x.getMessage());
+        }
+    }
+
     private static String sorted(String[] names) {
         Arrays.sort(names);
         return String.join(",", names);
@@ -68,12 +77,7 @@ public class EdbotClientTest {
         disconnect(client);
         assertTrue(client.propertyIsTrue(messages.get(0), "initComplete"));
         assertTrue(messages.toString().contains("\"speechComplete\":\"" + seq + "\""));
-        try {
-            client.getRobotNames();
-            fail();
-        } catch (EdbotClientException x) {
-            assertEquals("Not connected to server", x.getMessage());
-        }
+        assertNotConnected(client);
     }
 
     @Test(timeout = 10000)
@@ -85,23 +89,13 @@ public class EdbotClientTest {
         EdbotClient client = new EdbotClient("localhost", port);
         client.connect();
         assertFalse(client.getConnected());
-        try {
-            client.getRobotNames();
-            fail();
-        } catch (EdbotClientException x) {
-            assertEquals("Not connected to server", x.getMessage());
-        }
+        assertNotConnected(client);
     }
 
     @Test(timeout = 10000)
     public void callsBeforeConnectAndASecondConnectAreRefused() throws Exception {
         EdbotClient client = new EdbotClient("localhost", server.getPort());
-        try {
-            client.say("Anna", "Hi");
-            fail();
-        } catch (EdbotClientException x) {
-            assertEquals("Not connected to server", x.getMessage());
-        }
+        assertNotConnected(client);
         client.connect();
         try {
             client.connect();
