@@ -151,11 +151,12 @@ public class RobotServerStub {
             return answer(false, name + " is in use by " + active.asString());
         }
 
-        String text = command + " " + String.join(" ", args) + " on " + name;
+        String joined = String.join(" ", args);
+        String text = command + " " + joined + " on " + name;
         if (busy != null && (command.equals("say") || command.equals("motion"))) {
             // Reported complete later, the longer the text the later
             String reporter = command.equals("say") ? "speechComplete" : "motionComplete";
-            long delay = Math.min(400, 100 + 5 * String.join(" ", args).length());
+            long delay = Math.min(400, 100 + 5 * joined.length());
             timer.schedule(() -> complete(name, reporter, busy), delay, TimeUnit.MILLISECONDS);
         }
         return answer(true, text);
