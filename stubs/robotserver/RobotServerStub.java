@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import mjson.Json;
 
@@ -154,10 +155,15 @@ public class RobotServerStub {
         String joined = String.join(" ", args);
         String text = command + " " + joined + " on " + name;
         if (busy != null && (command.equals("say") || command.equals("motion"))) {
-            // Reported complete later, the longer the text the later
+            // Reported complete later, the longer the text the later; an empty text at once, and
+            // answered once that report has had time to arrive
             String reporter = command.equals("say") ? "speechComplete" : "motionComplete";
-            long delay = Math.min(400, 100 + 5 * joined.length());
-            timer.schedule(() -> complete(name, reporter, busy), delay, TimeUnit.MILLISECONDS);
+            if (joined.isEmpty()) {
+                complete(name, reporter, busy);
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(100));
+            } else {
+                timer.schedule(() -> complete(name, reporter, busy), Math.min(400, 100 + 5 * joined.length()), TimeUnit.MILLISECONDS);
+            }
         }
         return answer(true, text);
     }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -36,9 +37,9 @@ public class EdbotClient {
     /**
      * Pending waiters keyed by robot name, notified by onMessage and onClose.
      */
-    private Map<String, MutableBoolean> activeMap = new HashMap<String, MutableBoolean>();
-    private Map<String, MutableObject> speechMap = new HashMap<String, MutableObject>();
-    private Map<String, MutableObject> motionMap = new HashMap<String, MutableObject>();
+    private Map<String, MutableBoolean> activeMap = new ConcurrentHashMap<String, MutableBoolean>();
+    private Map<String, MutableObject> speechMap = new ConcurrentHashMap<String, MutableObject>();
+    private Map<String, MutableObject> motionMap = new ConcurrentHashMap<String, MutableObject>();
     /**
      * Per-client counters that end the sequence strings of say() and runMotion().
      */
@@ -84,7 +85,7 @@ public class EdbotClient {
             String path = "/api/reporter/" + URLUtils.encPathPart(user) + "/" + URLUtils.encPathPart(this.client) + "/3";
             uri = new URI("ws", null, server, port, path, null, null);
         } catch (URISyntaxException x) {
-            // Ignore
+            throw new IllegalArgumentException(x);
         }
 
         ws = new WebSocketWorker(uri);
@@ -283,7 +284,9 @@ public class EdbotClient {
         if (speechEvent != null) {
             synchronized (speechEvent) {
                 try {
-                    speechEvent.wait();
+                    while (speechEvent.getValue() != null) {
+                        speechEvent.wait();
+                    }
                 } catch (InterruptedException x) {
                     Thread.currentThread().interrupt();
                 }
@@ -304,11 +307,15 @@ public class EdbotClient {
         // Wait for speech completion
         synchronized (speechEvent) {
             try {
-                // Only a successful request waits for completion; on failure notifyAll releases
-                // any other say() already waiting on this event.
+                // Only a successful request waits for completion, until the release clears the
+                // event's value, which may come before this wait; on failure the value is cleared
+                // and notifyAll releases any other say() already waiting on this event.
                 if (resp.at("success").asBoolean()) {
-                    speechEvent.wait();
+                    while (speechEvent.getValue() != null) {
+                        speechEvent.wait();
+                    }
                 } else {
+                    speechEvent.setValue(null);
                     speechEvent.notifyAll();
                 }
             } catch (InterruptedException x) {
@@ -316,7 +323,7 @@ public class EdbotClient {
             } finally {
                 // The entry is removed however the wait ends, so the next say() for this robot
                 // does not wait on a finished event.
-                speechMap.remove(name);
+                speechMap.remove(name, speechEvent);
             }
         }
 
@@ -435,7 +442,9 @@ public class EdbotClient {
         if (motionEvent != null) {
             synchronized (motionEvent) {
                 try {
-                    motionEvent.wait();
+                    while (motionEvent.getValue() != null) {
+                        motionEvent.wait();
+                    }
                 } catch (InterruptedException x) {
                     Thread.currentThread().interrupt();
                 }
@@ -459,14 +468,17 @@ public class EdbotClient {
                 // Same completion handling as say(): wait only on success, and always remove the
                 // entry afterwards.
                 if (resp.at("success").asBoolean()) {
-                    motionEvent.wait();
+                    while (motionEvent.getValue() != null) {
+                        motionEvent.wait();
+                    }
                 } else {
+                    motionEvent.setValue(null);
                     motionEvent.notifyAll();
                 }
             } catch (InterruptedException x) {
                 Thread.currentThread().interrupt();
             } finally {
-                motionMap.remove(name);
+                motionMap.remove(name, motionEvent);
             }
         }
 
@@ -621,13 +633,15 @@ public class EdbotClient {
         }
 
         /**
-         * Notifies every pending event so say() and runMotion() callers stop waiting, then drops
-         * the events and resets the state so nothing from the closed session is served.
+         * Releases every pending event so waitUntilActive(), say() and runMotion() callers stop
+         * waiting, then drops the events and resets the state so nothing from the closed session
+         * is served.
          */
         public void onClose(int code, String reason, boolean remote) {
             // Clear all events
             for (MutableBoolean activeEvent : activeMap.values()) {
                 synchronized (activeEvent) {
+                    activeEvent.setTrue();
                     activeEvent.notifyAll();
                 }
             }
@@ -635,6 +649,7 @@ public class EdbotClient {
 
             for (MutableObject speechEvent : speechMap.values()) {
                 synchronized (speechEvent) {
+                    speechEvent.setValue(null);
                     speechEvent.notifyAll();
                 }
             }
@@ -642,6 +657,7 @@ public class EdbotClient {
 
             for (MutableObject motionEvent : motionMap.values()) {
                 synchronized (motionEvent) {
+                    motionEvent.setValue(null);
                     motionEvent.notifyAll();
                 }
             }
@@ -721,6 +737,7 @@ public class EdbotClient {
                                 // Release on disconnect or completion
                                 if (!robot.at("connected").asBoolean() || robot.at("reporters").at("speechComplete").asString().equals(speechEvent.getValue())) {
                                     synchronized (speechEvent) {
+                                        speechEvent.setValue(null);
                                         speechEvent.notifyAll();
                                     }
                                 }
@@ -738,6 +755,7 @@ public class EdbotClient {
                                 // Release on disconnect or completion
                                 if (!robot.at("connected").asBoolean() || robot.at("reporters").at("motionComplete").asString().equals(motionEvent.getValue())) {
                                     synchronized (motionEvent) {
+                                        motionEvent.setValue(null);
                                         motionEvent.notifyAll();
                                     }
                                 }

@@ -158,21 +158,35 @@ public class EdbotClientTest {
         assertTrue(holder.isActive("Ben"));
         assertFalse(waiter.setServoLED("Ben", "1/1").at("success").asBoolean());
 
-        Thread thread = new Thread(() -> {
-            try {
-                waiter.waitUntilActive("Ben");
-            } catch (EdbotClientException x) {
-                throw new RuntimeException(x);
-            }
-        });
-        thread.start();
+        Thread thread = waitUntilActiveInThread(waiter, "Ben");
         thread.join(300);
+        assertTrue(thread.isAlive());
+
+        // Closing its own connection ends a wait too
+        EdbotClient closing = connect("Closing");
+        Thread closingThread = waitUntilActiveInThread(closing, "Ben");
+        closingThread.join(300);
+        assertTrue(closingThread.isAlive());
+        disconnect(closing);
+        closingThread.join();
         assertTrue(thread.isAlive());
 
         disconnect(holder);
         thread.join();
         assertTrue(waiter.isActive("Ben"));
         disconnect(waiter);
+    }
+
+    private static Thread waitUntilActiveInThread(EdbotClient client, String name) {
+        Thread thread = new Thread(() -> {
+            try {
+                client.waitUntilActive(name);
+            } catch (EdbotClientException x) {
+                throw new RuntimeException(x);
+            }
+        });
+        thread.start();
+        return thread;
     }
 
     @Test(timeout = 10000)
@@ -191,6 +205,10 @@ public class EdbotClientTest {
         while (!speechComplete(client, "Anna").equals(auth + "_self_s_7")) {
             Thread.sleep(10);
         }
+
+        // A completion reported before say() reaches its wait is not lost
+        client.say("Anna", "");
+        assertEquals(auth + "_s_3", speechComplete(client, "Anna"));
 
         // A failed request does not wait
         assertFalse(client.say("Carl", "Hello").at("success").asBoolean());
