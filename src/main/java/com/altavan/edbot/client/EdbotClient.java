@@ -20,6 +20,7 @@ import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.apache.commons.lang3.mutable.MutableObject;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 // A REST/WebSocket interface to Edbot Servers.
@@ -132,7 +133,7 @@ public class EdbotClient {
         }
 
         // 1000 is the normal-closure code; onClose then clears the state and wakes waiters.
-        ws.close(1000, "Closed by client");
+        ws.close(CloseFrame.NORMAL, "Closed by client");
     }
 
     // List all robots on server
@@ -774,7 +775,7 @@ public class EdbotClient {
             } catch (Exception e) {
                 // Any failure while handling a message, including unparseable JSON, closes the
                 // socket with 1007, the WebSocket code for inconsistent message data.
-                ws.close(1007, e.getMessage());
+                ws.close(CloseFrame.NO_UTF8, e.getMessage());
             }
         }
 
