@@ -161,8 +161,7 @@ public class EdbotClient {
                         nameList.add(e.getKey());
                     }
                 }
-                String[] names = new String[nameList.size()];
-                return nameList.toArray(names);
+                return nameList.toArray(new String[nameList.size()]);
             } else {
                 Set<String> keys = robots.asMap().keySet();
                 return keys.toArray(new String[keys.size()]);
