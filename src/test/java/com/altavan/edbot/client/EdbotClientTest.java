@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import robotserver.RobotServerStub;
 
-// Jobs 1-9 through EdbotClient against the robot server stand-in in stubs/
+// EdbotClient's calls against the robot server stand-in in stubs/
 public class EdbotClientTest {
     private RobotServerStub server;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 10: raw sensor readings below, inside and above each conversion's range
+// Raw sensor readings below, inside and above each conversion's range
 public class SensorUtilsTest {
     private static final double OUT = SensorUtils.OUT_OF_RANGE;
 
